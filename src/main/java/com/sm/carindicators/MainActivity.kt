@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val rcView = findViewById<RecyclerView>(R.id.rcView)
-        val listOfArrays = mutableListOf<ListItem>()
+        val listOfArrays = arrayListOf<ListItem>()
 
         // Both branches use the same titles and colours; only the second icon array differs
         // (icon_no_zamok when purchased, icon_zamok otherwise).

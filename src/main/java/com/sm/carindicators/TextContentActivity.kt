@@ -40,6 +40,7 @@ class TextContentActivity : AppCompatActivity(),View.OnClickListener {
         text_title = findViewById(R.id.tvTitle)
         this.supportActionBar!!.hide()
         iContent=findViewById(R.id.logo_info)
+        iContent!!.setOnClickListener(this)
         // Must run after the findViewById calls, since it dereferences those views with !!.
         reciveIntent()
 
