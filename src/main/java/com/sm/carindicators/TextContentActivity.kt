@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 class TextContentActivity : AppCompatActivity(),View.OnClickListener {
     companion object {
@@ -60,7 +61,7 @@ class TextContentActivity : AppCompatActivity(),View.OnClickListener {
     private fun reciveIntent() {
         val myintent = intent
          text_title!!.text= myintent.getStringExtra("title")
-        text_title!!.setTextColor( myintent.getIntExtra("color", R.color.design_default_color_error))
+        text_title!!.setTextColor( myintent.getIntExtra("color", ContextCompat.getColor(this, R.color.design_default_color_error)))
         text_content!!.text= myintent.getStringExtra("content")
         // Falls back to R.drawable.akum when no "image" extra is passed.
         iContent!!.setImageResource(myintent.getIntExtra("image", R.drawable.akum))
