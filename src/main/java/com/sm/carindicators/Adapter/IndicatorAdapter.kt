@@ -19,15 +19,14 @@ import com.sm.carindicators.TextContentActivity
 class IndicatorAdapter(listArray: ArrayList<ListItem>, context: Context) :
     RecyclerView.Adapter<IndicatorAdapter.ViewHolder>() {
 
-    var listArrarR = listArray
-    var contextR = context
-    val language = context
+    var listArray = listArray
+    var context = context
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvTitle = view.findViewById(R.id.textIndicator) as TextView
         val tvTitle2 = view.findViewById(R.id.textIndicator2) as TextView
         val im: ImageView = view.findViewById(R.id.imageIndicator)
-        val zamoc: ImageView = view.findViewById(R.id.ic_zamok)
+        val zamok: ImageView = view.findViewById(R.id.ic_zamok)
 
 
         fun bind(listItem: ListItem, context: Context, position: Int) {
@@ -39,7 +38,7 @@ class IndicatorAdapter(listArray: ArrayList<ListItem>, context: Context) :
             tvTitle.setTextColor(listItem.color)
 
             im.setImageResource(listItem.imageId)
-            zamoc.setImageResource(listItem.zamok)
+            zamok.setImageResource(listItem.zamok)
 
             val prefs: SharedPreferences = context.getSharedPreferences("MyPref", 0)
             // A missing key reads as false, so items stay locked until the flag is stored; it is
@@ -68,24 +67,24 @@ class IndicatorAdapter(listArray: ArrayList<ListItem>, context: Context) :
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val layoutInflater = LayoutInflater.from(contextR).inflate(R.layout.indicator_item_grid, parent, false)
+        val layoutInflater = LayoutInflater.from(context).inflate(R.layout.indicator_item_grid, parent, false)
         return ViewHolder(layoutInflater)
 
     }
 
     override fun getItemCount(): Int {
-        return listArrarR.size
+        return listArray.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(listArrarR[position], contextR, position)
+        holder.bind(listArray[position], context, position)
 
     }
 
     fun updateAdapter(listArray: List<ListItem>) {
         // Clearing runs first, so listArray must not be this same list, or nothing is added back.
-        listArrarR.clear()
-        listArrarR.addAll(listArray)
+        this.listArray.clear()
+        this.listArray.addAll(listArray)
         notifyDataSetChanged()
     }
 }
