@@ -23,8 +23,8 @@ class IndicatorAdapter(listArray: ArrayList<ListItem>, context: Context) :
     var context = context
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val tvTitle = view.findViewById(R.id.textIndicator) as TextView
-        val tvTitle2 = view.findViewById(R.id.textIndicator2) as TextView
+        val tvTitle: TextView = view.findViewById(R.id.textIndicator)
+        val tvTitle2: TextView = view.findViewById(R.id.textIndicator2)
         val im: ImageView = view.findViewById(R.id.imageIndicator)
         val zamok: ImageView = view.findViewById(R.id.ic_zamok)
 
