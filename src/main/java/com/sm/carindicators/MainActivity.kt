@@ -36,9 +36,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
          binding=ActivityMainBinding.inflate(layoutInflater)
-        val view=binding.root
 
-        setContentView(view)
+        setContentView(binding.root)
 
         /*****
 
@@ -79,8 +78,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         rcView.hasFixedSize()
-        val ItemView = LinearLayoutManager(this)
-        rcView.layoutManager = ItemView
+        rcView.layoutManager = LinearLayoutManager(this)
         adapter = IndicatorAdapter(listOfArrays, this)
         rcView.adapter = adapter
     }
@@ -102,8 +100,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         doubleBackToExitPressedOnce = true
-        val value=getString(R.string.back_not)
-        showToast(value)
+        showToast(getString(R.string.back_not))
 
         // Clears the flag after 2000 ms, on the looper of the main thread where onBackPressed
         // runs.

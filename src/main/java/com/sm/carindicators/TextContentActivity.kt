@@ -59,12 +59,11 @@ class TextContentActivity : AppCompatActivity(),View.OnClickListener {
     }
 
     private fun reciveIntent() {
-        val myintent = intent
-         text_title!!.text= myintent.getStringExtra("title")
-        text_title!!.setTextColor( myintent.getIntExtra("color", ContextCompat.getColor(this, R.color.design_default_color_error)))
-        text_content!!.text= myintent.getStringExtra("content")
+         text_title!!.text= intent.getStringExtra("title")
+        text_title!!.setTextColor( intent.getIntExtra("color", ContextCompat.getColor(this, R.color.design_default_color_error)))
+        text_content!!.text= intent.getStringExtra("content")
         // Falls back to R.drawable.akum when no "image" extra is passed.
-        iContent!!.setImageResource(myintent.getIntExtra("image", R.drawable.akum))
+        iContent!!.setImageResource(intent.getIntExtra("image", R.drawable.akum))
 
     }
 

@@ -33,8 +33,7 @@ class IndicatorAdapter(listArray: ArrayList<ListItem>, context: Context) :
             tvTitle.text = listItem.title
             // title2 must hold at least 40 characters, or substring throws while the item is
             // bound.
-            val tit2 = listItem.title2.substring(0, 40)
-            tvTitle2.text = tit2
+            tvTitle2.text = listItem.title2.substring(0, 40)
             tvTitle.setTextColor(listItem.color)
 
             im.setImageResource(listItem.imageId)
@@ -67,8 +66,7 @@ class IndicatorAdapter(listArray: ArrayList<ListItem>, context: Context) :
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val layoutInflater = LayoutInflater.from(context).inflate(R.layout.indicator_item_grid, parent, false)
-        return ViewHolder(layoutInflater)
+        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.indicator_item_grid, parent, false))
 
     }
 
